@@ -8,6 +8,7 @@ public class InitApp{
 
     public static void init(Application application) {
         mContext = application.getApplicationContext();
+        SoundPoolUtil.init(mContext);
     }
 
     public static Context getContext() {

@@ -61,9 +61,11 @@ public class UdpModule extends UniModule {
 	@UniJSMethod(uiThread = true)
 	public String localPort(String[] local_port) {
 		if (local_port.length > 0) {
-			this.conf.put("local_port", local_port[0]);
+			this.conf.put("local_port", Integer.valueOf(local_port[0]));
 		}
-		return (String) this.conf.get("local_port");
+		// the port is stored as a number
+		Object port = this.conf.get("local_port");
+		return port == null ? null : String.valueOf(port);
 	}
 
 	@UniJSMethod(uiThread = true)

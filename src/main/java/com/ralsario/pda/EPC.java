@@ -1,0 +1,25 @@
+package com.ralsario.pda;
+
+/**
+ * A tag seen by the continuous inventory, with how often it was seen.
+ */
+public class EPC {
+    private String epc;
+    private int count;
+
+    public String getEpc() {
+        return epc;
+    }
+
+    public void setEpc(String epc) {
+        this.epc = epc;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+}

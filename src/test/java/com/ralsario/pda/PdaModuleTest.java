@@ -1,0 +1,102 @@
+package com.ralsario.pda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+
+/** The barcode scanner, with the barcodes in front of the stand-in scanner given by a file. */
+@RunWith(RobolectricTestRunner.class)
+public class PdaModuleTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Host host = new Host();
+    private final PdaModule module = host.create(new PdaModule());
+
+    @Before
+    public void connect() throws Exception {
+        File barcodes = folder.newFile();
+        Files.write(barcodes.toPath(), Arrays.asList("6901234567892", "PDA-ITEM-0042", "PDA-ITEM-0043"));
+        System.setProperty("scanner.barcodes", barcodes.getPath());
+        module.initPda(host.callback);
+        assertEquals(200, host.next().get("code"));
+    }
+
+    /** The barcode of the next "scanner" event, or null when none comes within the time. */
+    private String scanned(long millis) throws InterruptedException {
+        Map.Entry<String, Map<String, Object>> event = Host.await(host.events, millis);
+        if (event == null) {
+            return null;
+        }
+        assertEquals("scanner", event.getKey());
+        assertEquals("success", event.getValue().get("status"));
+        return (String) event.getValue().get("data");
+    }
+
+    @Test
+    public void aScanReachesJsAsTheScannerEvent() throws Exception {
+        module.close();
+        module.start();
+        assertNull(scanned(100));
+        module.open();
+        module.start();
+        assertEquals("6901234567892", scanned(1000));
+        module.stop();
+        module.start();
+        assertEquals("PDA-ITEM-0042", scanned(1000));
+        module.close();
+        module.start();
+        assertNull(scanned(100));
+    }
+
+    @Test
+    public void continuousScanningRunsUntilItIsTurnedOff() throws Exception {
+        module.openNewScanner(true, host.callback);
+        assertEquals("6901234567892", scanned(3000));
+        assertEquals("PDA-ITEM-0042", scanned(3000));
+        module.openNewScanner(false, host.callback);
+        while (scanned(1100) != null) {
+            // a scan that was under way as it was turned off
+        }
+        assertNull(scanned(1500));
+    }
+
+    @Test
+    public void keepsTheScannersSettings() throws Exception {
+        module.setScanMode(2);
+        module.getScanMode(host.callback);
+        assertEquals(2, host.next().get("data"));
+        module.setEndKey(3);
+        module.getEndKey(host.callback);
+        assertEquals(3, host.next().get("data"));
+        module.setEndKey("\r\n");
+        module.getDes(host.callback);
+        assertEquals("\r\n", host.next().get("data"));
+    }
+
+    @Test
+    public void listensAgainAfterThePageLoadsAndStopsWhenItEnds() throws Exception {
+        module.open();
+        module.destroy();
+        module.start();
+        assertNull(scanned(100));
+        module.initRecevier(host.callback);
+        assertEquals(200, host.next().get("code"));
+        module.start();
+        assertEquals("PDA-ITEM-0042", scanned(1000));
+        module.onActivityDestroy();
+        module.start();
+        assertNull(scanned(100));
+    }
+}
