@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * Plays the uni-app runtime's part in the tests: hands modules their instance and keeps what reaches
@@ -33,6 +34,12 @@ class Host {
     <T extends UniModule> T create(T module) {
         module.mUniSDKInstance = instance;
         return module;
+    }
+
+    /** Calls a JS method with the callback: the data that the callback is then given. */
+    JSONObject call(Consumer<UniJSCallback> method) throws InterruptedException {
+        method.accept(callback);
+        return next();
     }
 
     /** The next callback's data, running the main looper while it waits; fails after 5 s. */

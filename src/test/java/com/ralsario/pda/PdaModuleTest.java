@@ -29,8 +29,7 @@ public class PdaModuleTest {
         File barcodes = folder.newFile();
         Files.write(barcodes.toPath(), Arrays.asList("6901234567892", "PDA-ITEM-0042", "PDA-ITEM-0043"));
         System.setProperty("scanner.barcodes", barcodes.getPath());
-        module.initPda(host.callback);
-        assertEquals(200, host.next().get("code"));
+        assertEquals(200, host.call(module::initPda).get("code"));
     }
 
     /** The barcode of the next "scanner" event, or null when none comes within the time. */
@@ -75,14 +74,11 @@ public class PdaModuleTest {
     @Test
     public void keepsTheScannersSettings() throws Exception {
         module.setScanMode(2);
-        module.getScanMode(host.callback);
-        assertEquals(2, host.next().get("data"));
+        assertEquals(2, host.call(module::getScanMode).get("data"));
         module.setEndKey(3);
-        module.getEndKey(host.callback);
-        assertEquals(3, host.next().get("data"));
+        assertEquals(3, host.call(module::getEndKey).get("data"));
         module.setEndKey("\r\n");
-        module.getDes(host.callback);
-        assertEquals("\r\n", host.next().get("data"));
+        assertEquals("\r\n", host.call(module::getDes).get("data"));
     }
 
     @Test
@@ -91,8 +87,7 @@ public class PdaModuleTest {
         module.destroy();
         module.start();
         assertNull(scanned(100));
-        module.initRecevier(host.callback);
-        assertEquals(200, host.next().get("code"));
+        assertEquals(200, host.call(module::initRecevier).get("code"));
         module.start();
         assertEquals("PDA-ITEM-0042", scanned(1000));
         module.onActivityDestroy();

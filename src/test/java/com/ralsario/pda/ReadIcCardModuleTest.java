@@ -12,8 +12,6 @@ import android.media.SoundPool;
 import com.alibaba.fastjson.JSONObject;
 import com.ralsario.hda.R;
 
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +24,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Consumer;
 
 /** The app start hook and the ID card reader, with the card on the stand-in reader given by a file. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,18 +47,13 @@ public class ReadIcCardModuleTest {
         System.setProperty("icard.file", file.getPath());
     }
 
-    private JSONObject call(Consumer<UniJSCallback> method) throws InterruptedException {
-        method.accept(host.callback);
-        return host.next();
-    }
-
     @Test
     public void appStartKeepsTheContextAndReadiesTheBeepThatAReadPlays() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         assertSame(application.getApplicationContext(), InitApp.getContext());
         cardOnReader(CARD);
-        call(module::powerUp);
-        assertEquals(200, call(module::startRead).get("code"));
+        host.call(module::powerUp);
+        assertEquals(200, host.call(module::startRead).get("code"));
         Field pool = SoundPoolUtil.class.getDeclaredField("sSoundPool");
         pool.setAccessible(true);
         assertTrue(shadowOf((SoundPool) pool.get(null)).wasResourcePlayed(R.raw.voice_didi));
@@ -70,37 +62,37 @@ public class ReadIcCardModuleTest {
     @Test
     public void readsTheCardsTextWithAndWithoutAFingerprint() throws Exception {
         cardOnReader(CARD + "finger=4301FF\n");
-        assertEquals("powerUp: 上电成功", call(module::powerUp).get("data"));
-        JSONObject card = call(module::startRead).getJSONObject("data");
+        assertEquals("powerUp: 上电成功", host.call(module::powerUp).get("data"));
+        JSONObject card = host.call(module::startRead).getJSONObject("data");
         assertEquals("包含指纹信息", card.get("msg"));
         assertArrayEquals(new byte[] {0x43, 0x01, (byte) 0xFF}, (byte[]) card.get("finger"));
         assertTrue(card.getString("mInfo").contains("name=张三"));
 
         cardOnReader(CARD);
-        card = call(module::startRead).getJSONObject("data");
+        card = host.call(module::startRead).getJSONObject("data");
         assertEquals("无指纹信息", card.get("msg"));
         assertTrue(card.getString("mInfo").contains("id_num=110101199001011234"));
-        assertEquals("powerDown: 下电成功", call(module::powerDown).get("data"));
+        assertEquals("powerDown: 下电成功", host.call(module::powerDown).get("data"));
     }
 
     @Test
     public void readsTheCardNumberAndTheSamId() throws Exception {
         cardOnReader(CARD);
-        call(module::powerUp);
-        assertEquals("110101199001011234", call(module::startReadCardID).getJSONObject("data").get("mInfo"));
-        assertEquals("SamID：05.01-20240101-0012345", call(module::getSamId).get("data"));
+        host.call(module::powerUp);
+        assertEquals("110101199001011234", host.call(module::startReadCardID).getJSONObject("data").get("mInfo"));
+        assertEquals("SamID：05.01-20240101-0012345", host.call(module::getSamId).get("data"));
     }
 
     @Test
     public void readingFailsWithoutPowerOrCard() throws Exception {
         cardOnReader(CARD);
-        call(module::powerDown);
-        assertEquals(100, call(module::startRead).get("code"));
-        assertEquals(100, call(module::startReadCardID).get("code"));
-        assertEquals(100, call(module::getSamId).get("code"));
+        host.call(module::powerDown);
+        assertEquals(100, host.call(module::startRead).get("code"));
+        assertEquals(100, host.call(module::startReadCardID).get("code"));
+        assertEquals(100, host.call(module::getSamId).get("code"));
         cardOnReader("sam=05.01-20240101-0012345\n");
-        call(module::powerUp);
-        assertEquals(100, call(module::startRead).get("code"));
-        assertEquals(200, call(module::getSamId).get("code"));
+        host.call(module::powerUp);
+        assertEquals(100, host.call(module::startRead).get("code"));
+        assertEquals(200, host.call(module::getSamId).get("code"));
     }
 }

@@ -37,8 +37,7 @@ public class UhfTest {
     public void openReader() throws Exception {
         module = new UhfModuleProcess(TAG_A + " E2003412B8020112 0000000000000000",
                 TAG_B + " " + TID_B + " 1122334455667788 11111111 22222222");
-        uhf.initUhf(host.callback);
-        assertEquals("connected", host.next().get("data"));
+        assertEquals("connected", host.call(uhf::initUhf).get("data"));
     }
 
     @After
@@ -55,11 +54,6 @@ public class UhfTest {
         data.put("addr", addr);
         data.put("length", length);
         return data;
-    }
-
-    private Object callbackData(Runnable call) throws InterruptedException {
-        call.run();
-        return host.next().get("data");
     }
 
     @Test
@@ -95,26 +89,24 @@ public class UhfTest {
     @Test
     public void readsTheChosenTagsMemory() throws Exception {
         assertEquals("serialPort init success",
-                callbackData(() -> readWrite.initReadWrite(tagCommand(TAG_B, "11111111", 2, "0", "6"), host.callback)));
-        assertEquals("Read Data:" + TID_B, callbackData(() -> readWrite.readFrom6C(host.callback)));
+                host.call(cb -> readWrite.initReadWrite(tagCommand(TAG_B, "11111111", 2, "0", "6"), cb)).get("data"));
+        assertEquals("Read Data:" + TID_B, host.call(readWrite::readFrom6C).get("data"));
     }
 
     @Test
     public void writesWholeWordsOnly() throws Exception {
-        readWrite.initReadWrite(tagCommand(TAG_B, "11111111", 3, "1", "2"), host.callback);
-        host.next();
-        assertEquals("write data success!", callbackData(() -> readWrite.write("CAFEBABE", host.callback)));
-        assertEquals("Read Data:CAFEBABE", callbackData(() -> readWrite.readFrom6C(host.callback)));
+        host.call(cb -> readWrite.initReadWrite(tagCommand(TAG_B, "11111111", 3, "1", "2"), cb));
+        assertEquals("write data success!", host.call(cb -> readWrite.write("CAFEBABE", cb)).get("data"));
+        assertEquals("Read Data:CAFEBABE", host.call(readWrite::readFrom6C).get("data"));
         assertEquals("The length of the written data is in words:1word=2bytes",
-                callbackData(() -> readWrite.write("ABC", host.callback)));
+                host.call(cb -> readWrite.write("ABC", cb)).get("data"));
     }
 
     @Test
     public void aWrongAccessPasswordIsRefused() throws Exception {
-        readWrite.initReadWrite(tagCommand(TAG_B, "00000000", 3, "0", "1"), host.callback);
-        host.next();
-        assertEquals("Read data fail, error code:16", callbackData(() -> readWrite.readFrom6C(host.callback)));
-        assertEquals("write data filed!", callbackData(() -> readWrite.write("1234", host.callback)));
+        host.call(cb -> readWrite.initReadWrite(tagCommand(TAG_B, "00000000", 3, "0", "1"), cb));
+        assertEquals("Read data fail, error code:16", host.call(readWrite::readFrom6C).get("data"));
+        assertEquals("write data filed!", host.call(cb -> readWrite.write("1234", cb)).get("data"));
     }
 
     @Test
@@ -122,32 +114,27 @@ public class UhfTest {
         JSONObject data = tagCommand(TAG_A, "00000000", 3, "0", "1");
         data.put("lockMemSpace", 4);
         data.put("lockType", 3);
-        readWrite.initReadWrite(data, host.callback);
-        host.next();
-        assertEquals("Lock success", callbackData(() -> readWrite.lock_6c(host.callback)));
-        assertEquals("write data filed!", callbackData(() -> readWrite.write("1234", host.callback)));
+        host.call(cb -> readWrite.initReadWrite(data, cb));
+        assertEquals("Lock success", host.call(readWrite::lock_6c).get("data"));
+        assertEquals("write data filed!", host.call(cb -> readWrite.write("1234", cb)).get("data"));
         JSONObject unlock = new JSONObject();
         unlock.put("lockType", 0);
-        readWrite.initReadWrite(unlock, host.callback);
-        host.next();
-        assertEquals("Lock fail", callbackData(() -> readWrite.lock_6c(host.callback)));
+        host.call(cb -> readWrite.initReadWrite(unlock, cb));
+        assertEquals("Lock fail", host.call(readWrite::lock_6c).get("data"));
     }
 
     @Test
     public void killNeedsTheTagsKillPassword() throws Exception {
         JSONObject data = tagCommand(TAG_B, "11111111", 1, "2", "6");
         data.put("killPwd", "00000000");
-        readWrite.initReadWrite(data, host.callback);
-        host.next();
-        assertEquals("kill failed when password is 0", callbackData(() -> readWrite.kill6C(host.callback)));
+        host.call(cb -> readWrite.initReadWrite(data, cb));
+        assertEquals("kill failed when password is 0", host.call(readWrite::kill6C).get("data"));
         data.put("killPwd", "22222223");
-        readWrite.initReadWrite(data, host.callback);
-        host.next();
-        assertEquals("kill fail", callbackData(() -> readWrite.kill6C(host.callback)));
+        host.call(cb -> readWrite.initReadWrite(data, cb));
+        assertEquals("kill fail", host.call(readWrite::kill6C).get("data"));
         data.put("killPwd", "22222222");
-        readWrite.initReadWrite(data, host.callback);
-        host.next();
-        assertEquals("kill success", callbackData(() -> readWrite.kill6C(host.callback)));
+        host.call(cb -> readWrite.initReadWrite(data, cb));
+        assertEquals("kill success", host.call(readWrite::kill6C).get("data"));
         List<byte[]> seen = UhfReader.getInstance().inventoryRealTime();
         assertEquals(1, seen.size());
         assertEquals(TAG_A, Tools.Bytes2HexString(seen.get(0), seen.get(0).length));
