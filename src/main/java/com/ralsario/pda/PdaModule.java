@@ -31,6 +31,9 @@ public class PdaModule extends UniDestroyableModule {
         try {
             IntentFilter filter = new IntentFilter(); //广播过滤器
             filter.addAction(SCAN_ACTION); //添加要过滤的信息
+            if(scannerReceiver!=null){
+                mUniSDKInstance.getContext().unregisterReceiver(scannerReceiver);
+            }
              scannerReceiver = new scannerReceiver();
             mUniSDKInstance.getContext().registerReceiver(scannerReceiver,filter);  //注册监听
             scanner = Scanner.getInstance();
@@ -56,6 +59,11 @@ public class PdaModule extends UniDestroyableModule {
             IntentFilter filter = new IntentFilter(); //广播过滤器
             filter.addAction(SCAN_ACTION); //添加要过滤的信息
             JSCallback = callback;
+            if(scannerReceiver==null){
+                scannerReceiver = new scannerReceiver();
+            }else{
+                mUniSDKInstance.getContext().unregisterReceiver(scannerReceiver);
+            }
             mUniSDKInstance.getContext().registerReceiver(scannerReceiver,filter);  //注册监听
             handleCallback(200, "success", "开启initRecevier监听", callback);
         }catch (Exception e) {
@@ -147,7 +155,7 @@ public class PdaModule extends UniDestroyableModule {
         handleCallback(200, "success", EndKey, callback);
     }
     @UniJSMethod(uiThread = false)
-    public void setEndKey(String des){
+    public void setDes(String des){
         scanner.setDes(des);
     }
     @UniJSMethod(uiThread = false)
@@ -157,7 +165,7 @@ public class PdaModule extends UniDestroyableModule {
     }
 
     public static int scanMode = 1;
-    private boolean runFlag = false;
+    private volatile boolean runFlag = false;
     public void openOrStopNewScanner(boolean open, UniJSCallback callback){
         if (open) {
             scanner.open();
@@ -195,6 +203,7 @@ public class PdaModule extends UniDestroyableModule {
     public void destroy() {
         if(scannerReceiver!=null){
             mUniSDKInstance.getContext().unregisterReceiver(scannerReceiver);
+            scannerReceiver = null;
         }
     }
 
@@ -203,6 +212,7 @@ public class PdaModule extends UniDestroyableModule {
         super.onActivityDestroy();
         if(scannerReceiver!=null){
             mUniSDKInstance.getContext().unregisterReceiver(scannerReceiver);
+            scannerReceiver = null;
         }
     }
     public scannerReceiver scannerReceiver;

@@ -122,7 +122,7 @@ public class ReadIcCardModule extends UniDestroyableModule {
             Log.d("TAG", "onResume: 上电成功");
             handleCallback(200, "success", "powerUp: 上电成功", uniJSCallback);
         } else {
-            handleCallback(200, "success", "powerUp: 上电失败"+result, uniJSCallback);
+            handleCallback(100, "fail", "powerUp: 上电失败"+result, uniJSCallback);
         }
     }
 
@@ -144,7 +144,7 @@ public class ReadIcCardModule extends UniDestroyableModule {
             Log.d("TAG", "onResume: 下电成功");
             handleCallback(200, "success", "powerDown: 下电成功", uniJSCallback);
         } else {
-            handleCallback(200, "success", "powerDown: 下电失败"+result, uniJSCallback);
+            handleCallback(100, "fail", "powerDown: 下电失败"+result, uniJSCallback);
         }
     }
 

@@ -85,7 +85,7 @@ public class ReadWriteModule extends UniModule {
     @UniJSMethod
     public void kill6C(UniJSCallback callback){
         // 判断killPwd的长度
-        if( killPwd.length != 4 ){
+        if( killPwd == null || killPwd.length != 4 ){
             handleCallback(100,"fail","kill password is 4 byte",callback);
             return;
         }
@@ -114,7 +114,7 @@ public class ReadWriteModule extends UniModule {
     @UniJSMethod
     public void readFrom6C(UniJSCallback callback){
         // 检查密码的长度
-        if( accessPwd.length != 4)
+        if( accessPwd == null || accessPwd.length != 4)
         {
             handleCallback(100,"fail","password is 4 byte",callback);
             return;
@@ -140,7 +140,7 @@ public class ReadWriteModule extends UniModule {
     @UniJSMethod
     public void lock_6c(UniJSCallback callback){
         // 检查密码的长度
-        if( accessPwd.length !=4 ){
+        if( accessPwd == null || accessPwd.length !=4 ){
             handleCallback(100,"fail","password is 4 byte",callback);
             return;
         }
@@ -157,7 +157,7 @@ public class ReadWriteModule extends UniModule {
     @UniJSMethod
     public void write(String data, UniJSCallback callback){
         // 检查密码的长度
-        if( accessPwd.length != 4 ){
+        if( accessPwd == null || accessPwd.length != 4 ){
             handleCallback(100,"fail","password is 4 byte",callback);
             return;
         }
@@ -168,8 +168,8 @@ public class ReadWriteModule extends UniModule {
             return;
         }
         byte[] byte_data = Tools.HexString2Bytes(data);
-        // length comes from initReadWrite, not from the size of data.
-        boolean result = reader.writeTo6C(accessPwd, membank, addr, length, byte_data);
+        // The length in words comes from the data itself.
+        boolean result = reader.writeTo6C(accessPwd, membank, addr, byte_data.length / 2, byte_data);
         if( result == true ){
             handleCallback(200,"success","write data success!",callback);
         }else {

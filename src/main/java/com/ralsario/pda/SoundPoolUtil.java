@@ -34,6 +34,9 @@ public class SoundPoolUtil {
      */
     public static void init(Context c) {
         context = c;
+        if (sSoundPool == null) {
+            sSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        }
         addSound(R.raw.voice_didi);
     }
 
@@ -122,5 +125,6 @@ public class SoundPoolUtil {
             return ;
         }
         sSoundPool.release();
+        sSoundPool = null;
     }
 }

@@ -78,7 +78,7 @@ public class UdpModule extends UniModule {
 
 	// send options to the configured host
 	@UniJSMethod(uiThread = false)
-	public JSONObject config(JSONObject options) throws IOException {
+	public JSONObject send(JSONObject options) throws IOException {
 		// The cast needs host_port to be stored as an Integer, as the defaults in startServer are.
 		func.send(options.toString(), (Integer) this.conf.get("host_port"), (String) this.conf.get("host_ip"));
 		JSONObject res = new JSONObject();
@@ -177,11 +177,12 @@ public class UdpModule extends UniModule {
 	private class UdpFunc {
 		DatagramSocket udp;
 
-		UdpFunc(int port) {
+		UdpFunc(int port) throws SocketException {
 			try {
 				this.udp = new DatagramSocket(port);
 			} catch (SocketException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 		}

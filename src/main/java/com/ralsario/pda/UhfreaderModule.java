@@ -24,12 +24,12 @@ import java.util.Map;
 public class UhfreaderModule extends UniDestroyableModule {
 
     /**
-     * Clearing runFlag ends the polling thread for good. startFlag only pauses and resumes
-     * polling.
+     * runFlag is set while the polling thread runs; clearing it ends the thread, and the next
+     * startInventory starts a new one. startFlag only pauses and resumes polling.
      */
-    private boolean runFlag = true;
+    private volatile boolean runFlag = false;
 
-    private boolean startFlag = false;
+    private volatile boolean startFlag = false;
 
     private UhfReader reader;
 
@@ -89,9 +89,10 @@ public class UhfreaderModule extends UniDestroyableModule {
     public void startInventory(UniJSCallback callback) {
       // The latest callback receives all later results, even if polling is already active.
       JSCallback=callback;
-        // startFlag keeps a second start from launching another thread while inventory is active.
-        if (!startFlag) {
-            startFlag = true;
+        // runFlag keeps a second start from launching another thread while one runs.
+        startFlag = true;
+        if (!runFlag) {
+            runFlag = true;
             try {
                 InventoryThread inventoryThread = new InventoryThread();
                 inventoryThread.start();

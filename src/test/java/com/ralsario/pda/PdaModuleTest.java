@@ -2,6 +2,9 @@ package com.ralsario.pda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -11,9 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /** The barcode scanner, with the barcodes in front of the stand-in scanner given by a file. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +83,7 @@ public class PdaModuleTest {
         assertEquals(2, host.call(module::getScanMode).get("data"));
         module.setEndKey(3);
         assertEquals(3, host.call(module::getEndKey).get("data"));
-        module.setEndKey("\r\n");
+        module.setDes("\r\n");
         assertEquals("\r\n", host.call(module::getDes).get("data"));
     }
 
@@ -93,5 +99,20 @@ public class PdaModuleTest {
         module.onActivityDestroy();
         module.start();
         assertNull(scanned(100));
+        module.destroy();
+    }
+
+    /** The runtime finds a JS method by its name alone, so no two may share one. */
+    @Test
+    public void eachJsMethodOfAModuleHasItsOwnName() {
+        for (Class<?> type : Arrays.asList(PdaModule.class, ReadIcCardModule.class, UhfreaderModule.class,
+                ReadWriteModule.class, UdpModule.class)) {
+            Set<String> names = new HashSet<>();
+            for (Method method : type.getMethods()) {
+                if (method.isAnnotationPresent(UniJSMethod.class)) {
+                    assertTrue(type.getSimpleName() + "." + method.getName(), names.add(method.getName()));
+                }
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.ralsario.pda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 
 /** The UDP link, against a peer on 127.0.0.1 that the conf points at. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,12 +86,21 @@ public class UdpModuleTest {
     }
 
     @Test
-    public void configSendsTheOptionsAsTheyAre() throws Exception {
+    public void sendPassesTheOptionsAsTheyAre() throws Exception {
         module.startServer(host.callback, conf(freePort()));
         received();
         JSONObject options = JSON.parseObject("{\"act\":\"beat\"}");
-        assertEquals("ok", module.config(options).get("code"));
+        assertEquals("ok", module.send(options).get("code"));
         assertEquals(options, received());
+    }
+
+    @Test
+    public void startServerFailsWhileTheLocalPortIsTakenAndStartsOnceItIsFree() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(0)) {
+            assertThrows(SocketException.class, () -> module.startServer(host.callback, conf(taken.getLocalPort())));
+        }
+        module.startServer(host.callback, null);
+        assertEquals("pda-1", received().get("id"));
     }
 
     @Test

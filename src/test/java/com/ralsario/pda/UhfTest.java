@@ -74,7 +74,7 @@ public class UhfTest {
     }
 
     @Test
-    public void closePowersEndsPollingAndClosesTheReader() throws Exception {
+    public void closePowersEndsPollingAndClosesTheReaderAndInventoryStartsAgainWithOneThread() throws Exception {
         UhfReader reader = UhfReader.getInstance();
         uhf.startInventory(host.callback);
         host.next();
@@ -84,6 +84,19 @@ public class UhfTest {
         host.callbacks.clear();
         assertNull(Host.await(host.callbacks, 500));
         assertNotSame(reader, UhfReader.getInstance());
+        assertEquals(0, pollingThreads());
+
+        assertEquals("connected", host.call(uhf::initUhf).get("data"));
+        uhf.startInventory(host.callback);
+        assertFalse(((List<?>) host.next().get("data")).isEmpty());
+        uhf.stopInventory1();
+        uhf.startInventory(host.callback);
+        assertEquals(1, pollingThreads());
+    }
+
+    private static long pollingThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof UhfreaderModule.InventoryThread).count();
     }
 
     @Test

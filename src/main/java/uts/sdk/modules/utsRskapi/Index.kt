@@ -44,8 +44,8 @@ fun init():Boolean {
 	}
 	var portResult = PrinterManager.getInstance().openPort(serialPort, 115200)
 	console.debug("run: 串口打开结果 =" + portResult)
-	opened = true
-	return true
+	opened = portResult == 0
+	return opened
 }
 
 // 上电 -- R800E
@@ -152,7 +152,7 @@ fun SetTextPosition(s:Number):Number {
 fun PrintBitmapByJs(ss:String):Boolean {
 	var printBitmapFromStringByJs = PrinterManager.getInstance().printBase64Image(ss)
 	console.debug("run: 打印结果 =" + printBitmapFromStringByJs)
-	return true
+	return printBitmapFromStringByJs == 0
 }
 
 /**
