@@ -21,7 +21,7 @@ public class PdaModule extends UniDestroyableModule {
     //对接pda工控机
 
     Scanner scanner;
-    public UniJSCallback JSCallback;
+    public UniJSCallback jsCallback;
 
 
     /**@description 初始化pda连接
@@ -34,7 +34,7 @@ public class PdaModule extends UniDestroyableModule {
             if(scannerReceiver!=null){
                 mUniSDKInstance.getContext().unregisterReceiver(scannerReceiver);
             }
-             scannerReceiver = new scannerReceiver();
+             scannerReceiver = new ScannerReceiver();
             mUniSDKInstance.getContext().registerReceiver(scannerReceiver,filter);  //注册监听
             scanner = Scanner.getInstance();
             Scanner.getInstance().connect(mUniSDKInstance.getContext(), new Scanner.ScannerConnection() {
@@ -58,9 +58,9 @@ public class PdaModule extends UniDestroyableModule {
         try {
             IntentFilter filter = new IntentFilter(); //广播过滤器
             filter.addAction(SCAN_ACTION); //添加要过滤的信息
-            JSCallback = callback;
+            jsCallback = callback;
             if(scannerReceiver==null){
-                scannerReceiver = new scannerReceiver();
+                scannerReceiver = new ScannerReceiver();
             }else{
                 mUniSDKInstance.getContext().unregisterReceiver(scannerReceiver);
             }
@@ -74,7 +74,7 @@ public class PdaModule extends UniDestroyableModule {
 
     /**@description pda工控机广播
      */
-    public class scannerReceiver extends BroadcastReceiver {
+    public class ScannerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
@@ -98,10 +98,10 @@ public class PdaModule extends UniDestroyableModule {
     /**@description 处理返回数据
      */
 
-    public void handleCallback(int code, String Msg, Object data, UniJSCallback uniJSCallback) {
+    public void handleCallback(int code, String message, Object data, UniJSCallback uniJSCallback) {
         JSONObject json = new JSONObject();
         json.put("code", code);
-        json.put("message", Msg);
+        json.put("message", message);
         json.put("data", data);
         uniJSCallback.invokeAndKeepAlive(json);
 
@@ -146,8 +146,8 @@ public class PdaModule extends UniDestroyableModule {
        handleCallback(200, "success", getMode, callback);
     }
     @UniJSMethod(uiThread = false)
-    public void setEndKey(final int EndKey){
-        scanner.setEndKey(EndKey);
+    public void setEndKey(final int endKey){
+        scanner.setEndKey(endKey);
     }
     @UniJSMethod(uiThread = false)
     public void getEndKey(final UniJSCallback callback){
@@ -215,6 +215,6 @@ public class PdaModule extends UniDestroyableModule {
             scannerReceiver = null;
         }
     }
-    public scannerReceiver scannerReceiver;
+    public ScannerReceiver scannerReceiver;
 
 }

@@ -154,10 +154,10 @@ public class ReadIcCardModule extends UniDestroyableModule {
      * @param uniJSCallback
      */
 
-    public void handleCallback(int code,String Msg, Object data, UniJSCallback uniJSCallback) {
+    public void handleCallback(int code,String message, Object data, UniJSCallback uniJSCallback) {
         JSONObject json = new JSONObject();
         json.put("code", code);
-        json.put("message", Msg);
+        json.put("message", message);
         json.put("data", data);
         uniJSCallback.invokeAndKeepAlive(json);
 

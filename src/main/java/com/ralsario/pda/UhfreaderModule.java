@@ -33,7 +33,7 @@ public class UhfreaderModule extends UniDestroyableModule {
 
     private UhfReader reader;
 
-    private UniJSCallback JSCallback;
+    private UniJSCallback jsCallback;
 
     private ArrayList<EPC> listEPC;
     private ArrayList<Map<String, Object>> listMap;
@@ -88,7 +88,7 @@ public class UhfreaderModule extends UniDestroyableModule {
     @UniJSMethod
     public void startInventory(UniJSCallback callback) {
       // The latest callback receives all later results, even if polling is already active.
-      JSCallback=callback;
+      jsCallback=callback;
         // runFlag keeps a second start from launching another thread while one runs.
         startFlag = true;
         if (!runFlag) {
@@ -143,7 +143,7 @@ public class UhfreaderModule extends UniDestroyableModule {
                     Thread.sleep(40);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    handleCallback(500,"fail",e.getMessage(),JSCallback);
+                    handleCallback(500,"fail",e.getMessage(),jsCallback);
                 }
             }
         }
@@ -199,7 +199,7 @@ public class UhfreaderModule extends UniDestroyableModule {
                     idx++;
                     listMap.add(map);
                 }
-                handleCallback(200,"success",listMap,JSCallback);
+                handleCallback(200,"success",listMap,jsCallback);
             }
         };
         mUniSDKInstance.runOnUiThread(runnable);
