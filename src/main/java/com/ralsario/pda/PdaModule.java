@@ -142,8 +142,7 @@ public class PdaModule extends UniDestroyableModule {
     }
     @UniJSMethod(uiThread = false)
     public void getScanMode(UniJSCallback callback){
-       int getMode = scanner.getScanMode();
-       handleCallback(200, "success", getMode, callback);
+       handleCallback(200, "success", scanner.getScanMode(), callback);
     }
     @UniJSMethod(uiThread = false)
     public void setEndKey(final int endKey){
@@ -151,8 +150,7 @@ public class PdaModule extends UniDestroyableModule {
     }
     @UniJSMethod(uiThread = false)
     public void getEndKey(final UniJSCallback callback){
-        int EndKey = scanner.getEndKey();
-        handleCallback(200, "success", EndKey, callback);
+        handleCallback(200, "success", scanner.getEndKey(), callback);
     }
     @UniJSMethod(uiThread = false)
     public void setDes(String des){
@@ -160,8 +158,7 @@ public class PdaModule extends UniDestroyableModule {
     }
     @UniJSMethod(uiThread = false)
     public void getDes(final UniJSCallback callback){
-        String getDes =  scanner.getDes();
-        handleCallback(200, "success", getDes, callback);
+        handleCallback(200, "success", scanner.getDes(), callback);
     }
 
     public static int scanMode = 1;

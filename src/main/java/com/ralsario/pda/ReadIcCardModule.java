@@ -40,17 +40,15 @@ public class ReadIcCardModule extends UniDestroyableModule {
                     final BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     BitmapFactory.decodeByteArray(finger, 0, finger.length, opt);
-                    String msg = "包含指纹信息";
                     json.put("code", 200);
                     json.put("message", "success");
-                    json.put("msg", msg);
+                    json.put("msg", "包含指纹信息");
                     json.put("mInfo", mInfo);
                     json.put("finger", finger);
                 } else {
-                    String msg = "无指纹信息";
                     json.put("code", 200);
                     json.put("message", "success");
-                    json.put("msg", msg);
+                    json.put("msg", "无指纹信息");
                     json.put("mInfo", mInfo);
                 }
                 handleCallback(200, "success", json, callback);

@@ -218,8 +218,7 @@ public class UdpModule extends UniModule {
 				e.printStackTrace();
 			}
 			// Decoded with the platform default charset, the same one getBytes uses in send.
-			String receivedContent = new String(l_recv_packet.getData(), 0, l_recv_packet.getLength());
-			return receivedContent;
+			return new String(l_recv_packet.getData(), 0, l_recv_packet.getLength());
 		}
 
 	}

@@ -81,8 +81,7 @@ fun destroy():Boolean {
 }
 
 fun PrintInit():Number {
-	var PrintInit = PrinterManager.getInstance().PrintInit()
-	return PrintInit
+	return PrinterManager.getInstance().PrintInit()
 }
 
 fun PrintSetLayout(type:Number):Number {
@@ -103,8 +102,7 @@ fun printBarCode(s:String):Number {
 	// Every barcode sets its own alignment and bar width before printing.
 	PrinterManager.getInstance().PrintSetLayout(Printer_Params.ALIGN.CENTER)
 	PrinterManager.getInstance().PrintSet1DWidth(0x02)
-	var CODE128 = PrinterManager.getInstance().PrintCode128(s)
-	return CODE128
+	return PrinterManager.getInstance().PrintCode128(s)
 }
 
 
@@ -162,9 +160,7 @@ fun printQR(s:String):Number {
 	console.log("S", s)
 	PrinterManager.getInstance().PrintQRWidth(0x02)
 	PrinterManager.getInstance().PrintQRPixel(0x04)
-	val image = PrinterManager.getInstance().PrintQR(s)
-
-	return image
+	return PrinterManager.getInstance().PrintQR(s)
 }
 
 // 获取电池百分比
@@ -176,7 +172,7 @@ fun getBatteryCapacity():String {
 	}
 	val batteryManager = appContext.getSystemService(Context.BATTERY_SERVICE) as BatteryManager;
 	// The capacity is an integer percentage, so 76 gives "76%".
-	return (batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) as Number).toString(10)+"%";
+	return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY).toString(10)+"%";
 }
 
 // ---------------------------------------------------js端调用方法
