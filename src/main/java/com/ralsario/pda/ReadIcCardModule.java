@@ -98,11 +98,11 @@ public class ReadIcCardModule extends UniDestroyableModule {
 
     @UniJSMethod
     public void getSamId(UniJSCallback uniJSCallback) {
-        String[] reSult = new String[1];
-        int result = ICard.ReadSAM(reSult);
-        Log.d("TAG", "ReadSAM: " + result+"---"+reSult[0]);
+        String[] samId = new String[1];
+        int result = ICard.ReadSAM(samId);
+        Log.d("TAG", "ReadSAM: " + result+"---"+samId[0]);
         if (result == 0) {
-            handleCallback(200, "success", "SamID："+reSult[0], uniJSCallback);
+            handleCallback(200, "success", "SamID："+samId[0], uniJSCallback);
         } else {
             handleCallback(100, "fail", "SamID：" +"获取SamID异常，请重新打开app,或检查设备硬件", uniJSCallback);
         }

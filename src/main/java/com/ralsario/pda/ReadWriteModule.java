@@ -90,15 +90,15 @@ public class ReadWriteModule extends UniModule {
             return;
         }
         // 判断密码为0 销毁失败
-        boolean isNull = true;
+        boolean isZero = true;
         for( byte data : killPwd ){
             if( data != 0 ){
-                isNull=false;
+                isZero=false;
                 break;
             }
         }
         // 如果killPwd为0 销毁失败
-        if( isNull == true ){
+        if( isZero == true ){
             handleCallback(100,"fail","kill failed when password is 0",callback);
             return;
         }

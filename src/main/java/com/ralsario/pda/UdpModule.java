@@ -108,10 +108,10 @@ public class UdpModule extends UniModule {
 				// first callback.
 				this.func = new UdpFunc((Integer) this.conf.get("local_port"));
 				this.jsCallback = call;		
-				// status is set before the thread starts because Logic loops only while it is
+				// status is set before the thread starts because Receiver loops only while it is
 				// true.
 				this.status = true;
-				new Thread(new Logic()).start();
+				new Thread(new Receiver()).start();
 				func.send(this.dataPack().toString(), (Integer) this.conf.get("host_port"),
 						(String) this.conf.get("host_ip"));
 				return;
@@ -226,7 +226,7 @@ public class UdpModule extends UniModule {
 	/**
 	 * working use status & conf
 	 */
-	private class Logic implements Runnable {
+	private class Receiver implements Runnable {
 
 		@Override
 		public void run() {

@@ -18,8 +18,8 @@ import java.io.FileWriter
 var opened:Boolean = false
 
 fun init():Boolean {
-	var value = RskApi.GetDevice()
-	console.debug("设备类型=" + value)
+	var deviceType = RskApi.GetDevice()
+	console.debug("设备类型=" + deviceType)
 	// SPDA models are powered through the printer library, every other model through the GPIO
 	// file.
 	if (Build.MODEL == "SPDA") {
@@ -33,13 +33,13 @@ fun init():Boolean {
 	var serialPort = ""
 	// Device codes 11, 14 and 15 share the same port; the baud rate below is the same for all of
 	// them.
-	if (value == 8) {
+	if (deviceType == 8) {
 		serialPort = "/dev/ttyHSL1"
-	} else if (value == 11) {
+	} else if (deviceType == 11) {
 		serialPort = "/dev/ttyHS1"
-	} else if (value == 12) {
+	} else if (deviceType == 12) {
 		serialPort = "/dev/ttyS0"
-	} else if (value == 14 || value == 15) {
+	} else if (deviceType == 14 || deviceType == 15) {
 		serialPort = "/dev/ttyHS1"
 	}
 	var portResult = PrinterManager.getInstance().openPort(serialPort, 115200)
