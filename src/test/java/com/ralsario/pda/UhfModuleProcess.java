@@ -12,10 +12,11 @@ import java.util.Arrays;
  * /dev/ttyHS4 and stopped by its process id.
  */
 class UhfModuleProcess implements AutoCloseable {
+    private final Path field;
     private final Process process;
 
     UhfModuleProcess(String... tags) throws IOException {
-        Path field = Files.createTempFile("tags", ".txt");
+        field = Files.createTempFile("tags", ".txt");
         Files.write(field, Arrays.asList(tags));
         ProcessBuilder builder = new ProcessBuilder(
                 System.getProperty("project.basedir") + "/stubs/uhf-module.sh", field.toString());
@@ -32,8 +33,9 @@ class UhfModuleProcess implements AutoCloseable {
     }
 
     @Override
-    public void close() throws InterruptedException {
+    public void close() throws InterruptedException, IOException {
         process.destroy();
         process.waitFor();
+        Files.delete(field);
     }
 }
